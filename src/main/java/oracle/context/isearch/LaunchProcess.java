@@ -333,10 +333,11 @@ public class LaunchProcess
     // available.
     StreamReader reader = new StreamReader("stderr", theProcess.getErrorStream(), true );
       
-    // start the StreamReader as a background thread
-    reader.start();
-
     theProcess.waitFor();
+
+    // start the StreamReader as a background thread once the process has ended, so that its first
+    // poll finds everything the process wrote
+    reader.start();
 
     // Joins the reader thread, so the snapshot holds everything it read.
     ByteArrayInputStream in = reader.getByteArrayInputStreamAfterJoin();
@@ -562,7 +563,8 @@ public class LaunchProcess
             // terminate the streamreader
             reader.setTerminateAsap(true);
 
-            // setTerminateAsap is static, so the call above stops every StreamReader in this JVM.
+            // setTerminateAsap is static, so the call above stops every StreamReader in this JVM
+            // until it is cleared below.
             Thread.currentThread().yield(); // sacrifice a time slice
 
             // we are all done with the while loop
@@ -619,6 +621,10 @@ public class LaunchProcess
         }
       }
     }
+
+    // wait for the reader to end, then clear the static flag so that later readers run
+    reader.join();
+    StreamReader.setTerminateAsap(false);
 
     return foundEndOfContent;
   }
