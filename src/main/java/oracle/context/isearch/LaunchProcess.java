@@ -86,7 +86,7 @@ public class LaunchProcess
     synchronousLaunchArg = new String("-synchronous_launch " + synchronousLaunchBool );
 
     // note we lock to avoid multi-threading/re-entrant problem, this is thread safe
-    synchronized ( s_resBun )
+    synchronized ( LaunchProcess.class )
     {
       // note the last part of 'launchString' is the passed in 'jvmArgs', which is space delimited
       String launchString = rawLaunchString + " " +
@@ -161,11 +161,10 @@ public class LaunchProcess
         }
         else
         {
-          // A failure that produced no stderr text also returns null, so the caller gets the same
-          // result as on success.
+          // A failure that produced no stderr text returns an empty string, not the success value.
           if( reportedContextStr.length() == 0 )
           {
-            return null;
+            return "";
           }
           else
           {
@@ -188,8 +187,8 @@ public class LaunchProcess
   /**
    * Launches a subprocess
    *
-   * Synchronization : Synchronizes around resource bundle since accessing
-   *                   it is not threadsafe.
+   * Synchronization : Synchronizes on the class, as the other launches and the bundle
+   *                   swap in getMessage do, since accessing the bundle is not threadsafe.
    *
    */
   public static String launch( String eval_str,
@@ -198,7 +197,7 @@ public class LaunchProcess
                                int    errorMsgReportType )
   {
     // note we lock to avoid multi-threading/re-entrant problem, this is thread safe
-    synchronized ( s_resBun )
+    synchronized ( LaunchProcess.class )
     {
       Process pr = null;
 
@@ -234,8 +233,8 @@ public class LaunchProcess
         }
         else if ( reportedContextStr.length() == 0 )
         {
-          // No stderr text at all is treated as success.
-          return null;
+          // a failure with no stderr text at all
+          return "";
         }
         else
         {
@@ -260,7 +259,7 @@ public class LaunchProcess
                                int    errorMsgReportType )
   {
     // note we lock to avoid multi-threading/re-entrant problem, this is thread safe
-    synchronized ( s_resBun )
+    synchronized ( LaunchProcess.class )
     {
       Process pr = null;
 
@@ -288,7 +287,7 @@ public class LaunchProcess
         // truncate the buffer
         int truncate_size = Math.min(reportedContextStr.length(),4000);
  
-        // Unlike launch, a failure with empty stderr returns an empty string here, not null.
+        // As in launch, a failure with empty stderr returns an empty string, not null.
         if ( there_is_more_input_content )
         {
           // success
@@ -332,6 +331,13 @@ public class LaunchProcess
     // true selects synchronous mode: the reader stops at the first poll that finds nothing
     // available.
     StreamReader reader = new StreamReader("stderr", theProcess.getErrorStream(), true );
+
+    // drain the child's stdout, which nothing else reads, so that a full pipe cannot stop the child
+    Thread stdoutDrain = new Thread( () -> {
+      try { theProcess.getInputStream().transferTo(OutputStream.nullOutputStream()); }
+      catch ( IOException ignore ) { } } );
+    stdoutDrain.setDaemon(true);
+    stdoutDrain.start();
       
     theProcess.waitFor();
 
@@ -673,7 +679,7 @@ public class LaunchProcess
     if ( language != null )
     {
       // note we lock to avoid multi-threading/re-entrant problem, this is thread safe
-      synchronized ( s_resBun )
+      synchronized ( LaunchProcess.class )
       {      
         Locale ourLocale = null;
         int indexOfSlash = language.indexOf("-");
@@ -699,8 +705,8 @@ public class LaunchProcess
   }
 
   /**
-   * Loaded once for the default locale. The launch methods also lock on it, so launches that lock
-   * the same bundle object run one at a time.
+   * Loaded once for the default locale. getMessage with a language replaces it while holding the
+   * class lock that the launch methods hold, so launches run one at a time.
    */
   static ResourceBundle s_resBun = null;
 

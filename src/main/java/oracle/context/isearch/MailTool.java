@@ -3,6 +3,8 @@ package oracle.context.isearch;
 import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
@@ -62,18 +64,24 @@ public class MailTool
 
     // set the crawler instance of the session user
     Statement stmt = m_jdbc.createStatement();
-    // Picks the crawler instance whose schema matches the session user; any error inside the block
-    // is handed to WK_ERR.RAISE.
-    stmt.executeQuery( "DECLARE" +
-                       " inst VARCHAR2(1000); " +
-                       "BEGIN" +
-                       "   SELECT INST_NAME INTO inst" +
-                       "   FROM   WK$INST_LIST" +
-                       "   WHERE  INST_SCHEMA = SYS_CONTEXT('USERENV','SESSION_USER');" +
-                       "   WK_ADM.USE_INSTANCE(inst); " +
-                       "EXCEPTION WHEN OTHERS THEN WK_ERR.RAISE; " +
-                       "END;" );
-    stmt.close();
+    try
+    {
+      // Picks the crawler instance whose schema matches the session user; any error inside the
+      // block is handed to WK_ERR.RAISE.
+      stmt.executeQuery( "DECLARE" +
+                         " inst VARCHAR2(1000); " +
+                         "BEGIN" +
+                         "   SELECT INST_NAME INTO inst" +
+                         "   FROM   WK$INST_LIST" +
+                         "   WHERE  INST_SCHEMA = SYS_CONTEXT('USERENV','SESSION_USER');" +
+                         "   WK_ADM.USE_INSTANCE(inst); " +
+                         "EXCEPTION WHEN OTHERS THEN WK_ERR.RAISE; " +
+                         "END;" );
+    }
+    finally
+    {
+      stmt.close();
+    }
   }
   /**
    * After the first successful close, further calls do nothing.
@@ -102,16 +110,15 @@ public class MailTool
 
   public static String createLink( String user, int ml_id, int msg_id )
   {
-    // Values are concatenated without URL encoding; e.g. user a, 3, 7 gives
-    // mail.jsp?user=a&mlid=3&msgid=7.
-    return "mail.jsp?user=" + user +
+    // The user is URL-encoded; e.g. user a, 3, 7 gives mail.jsp?user=a&mlid=3&msgid=7.
+    return "mail.jsp?user=" + URLEncoder.encode(user, StandardCharsets.UTF_8) +
            "&mlid=" + ml_id + "&msgid=" + msg_id;
   }
 
   public static String createLink( String user, int ml_id, int msg_id,
                                    int msga_pid )
   {
-    return "mailattach.jsp?user=" + user +
+    return "mailattach.jsp?user=" + URLEncoder.encode(user, StandardCharsets.UTF_8) +
            "&mlid=" + ml_id + "&msgid=" + msg_id +
            "&attach=" + msga_pid;
   }     

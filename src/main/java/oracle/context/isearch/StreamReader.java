@@ -23,7 +23,7 @@ public class StreamReader extends Thread
    * Static: one setTerminateAsap(true) stops every StreamReader in the JVM, and a reader started
    * while it is true exits at once.
    */
-  protected static boolean m_terminateAsap = false;
+  protected static volatile boolean m_terminateAsap = false;
 
   protected static final String s_debug_output_file = "/tmp/StreamReader.debug.log";   
 
@@ -130,7 +130,7 @@ public class StreamReader extends Thread
           byteOutputStream.write(buf, 0, subBytesRead);
 
           if ( pw != null )
-            pw.println("Time(seconds)="+System.currentTimeMillis()/1000L + "StreamReader: wrote to ByteArrayOutputStream : " + new String(buf));
+            pw.println("Time(seconds)="+System.currentTimeMillis()/1000L + "StreamReader: wrote to ByteArrayOutputStream : " + new String(buf, 0, subBytesRead));
 
           if ( pw != null )
             pw.flush();
@@ -187,7 +187,8 @@ public class StreamReader extends Thread
       if ( pw != null )
         pw.flush();
 
-      // join waits for run to return; an interrupt yields an empty array instead of partial data.
+      // join waits for run to return; an interrupt yields an empty array instead of partial data,
+      // and the thread's interrupt status is set again for the caller.
       join();
 
       if ( pw != null )
@@ -199,6 +200,7 @@ public class StreamReader extends Thread
     }
     catch ( InterruptedException e) 
     {
+      Thread.currentThread().interrupt();
       return new byte[0];
     }
     return byteOutputStream.toByteArray();

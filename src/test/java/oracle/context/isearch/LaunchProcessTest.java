@@ -28,12 +28,14 @@ public class LaunchProcessTest
     assertNull(remote(JAVA, "crawler.seed=a", 1));
     assertNull(remote(JAVA, "crawler.seed=a", 0));
     assertTrue(remote(JAVA, "", 1).startsWith(STAND_IN_ERROR));
+    // a process that fails without writing to stderr
+    assertEquals("", remote("false", "crawler.seed=a", 1));
 
     String failure = remote("/no/such/java", "crawler.seed=a", 1);
     assertTrue(failure.startsWith("The crawler process could not be launched.\r\njava.io.IOException"));
   }
 
-  @Test
+  @Test(timeout = 120000)
   public void launchThenSyncLaunchInOneJvm()
   {
     long start = System.currentTimeMillis();
@@ -42,6 +44,10 @@ public class LaunchProcessTest
     assertTrue(System.currentTimeMillis() - start < 20000);
     assertNull(LaunchProcess.syncLaunch(CLIENT, "", "crawler.seed=a", 1001));
     assertTrue(LaunchProcess.syncLaunch(CLIENT, "", "", 1001).startsWith(STAND_IN_ERROR));
+    // a child that writes more to stdout than a pipe holds, and nothing to stderr
+    assertEquals("", LaunchProcess.syncLaunch("seq", "100000", "crawler.seed=a", 1001));
+    // no end token and no stderr text before the 60-second limit
+    assertEquals("", LaunchProcess.launch("false", "", "crawler.seed=a", 1001));
   }
 
   @Test
