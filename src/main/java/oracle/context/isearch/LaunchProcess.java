@@ -124,7 +124,7 @@ public class LaunchProcess
         boolean crawlerLaunchFailure = false;
         long beforeReadTime = 0;
         long afterReadTime = 0;
-        boolean there_is_more_input_content = false;
+        boolean foundEndOfContent = false;
 
         beforeReadTime = System.currentTimeMillis();
 
@@ -133,21 +133,21 @@ public class LaunchProcess
         if ( synchronousLaunch == 1)
         {
           // read the error stream once the process has ended
-          there_is_more_input_content = getStreamContentsAfterProcessEnds( reportedContextStr,
-                                                                           pr );
+          foundEndOfContent = getStreamContentsAfterProcessEnds( reportedContextStr,
+                                                                 pr );
         }
         else
         {
           // read the error stream until the time limit expires 
-          there_is_more_input_content = getStreamContentsTimeSensitive( 90,
-                                                                        pr.getErrorStream(),
-                                                                        reportedContextStr );
+          foundEndOfContent = getStreamContentsTimeSensitive( 90,
+                                                              pr.getErrorStream(),
+                                                              reportedContextStr );
         }
 
         afterReadTime = System.currentTimeMillis();
 
         // Both read helpers return true only when all 100 token bytes were seen in a row.
-        crawlerLaunchFailure = !there_is_more_input_content;
+        crawlerLaunchFailure = !foundEndOfContent;
 
         // Note -- if "crawlerLaunchFailure == true", then the end token was not found
 
@@ -217,16 +217,16 @@ public class LaunchProcess
         long beforeTime = System.currentTimeMillis();
 
         // read the error stream until the time limit expires 
-        boolean there_is_more_input_content = getStreamContentsTimeSensitive( REMOTE_CRAWLER_LAUNCH_TIMEOUT, 
-                                                                              pr.getErrorStream(),
-                                                                              reportedContextStr );
+        boolean foundEndOfContent = getStreamContentsTimeSensitive( REMOTE_CRAWLER_LAUNCH_TIMEOUT, 
+                                                                    pr.getErrorStream(),
+                                                                    reportedContextStr );
 
         long afterTime = System.currentTimeMillis();
 
         // truncate the buffer
         int truncate_size = Math.min(reportedContextStr.length(),4000);
  
-        if ( there_is_more_input_content )
+        if ( foundEndOfContent )
         {
           // success
           return null;
@@ -279,8 +279,8 @@ public class LaunchProcess
         long beforeTime = System.currentTimeMillis();
         
         // Blocks until the child exits; this path has no timeout.
-        boolean there_is_more_input_content = getStreamContentsAfterProcessEnds( reportedContextStr,
-                                                                                 pr);
+        boolean foundEndOfContent = getStreamContentsAfterProcessEnds( reportedContextStr,
+                                                                       pr);
 
         long afterTime = System.currentTimeMillis();
 
@@ -288,7 +288,7 @@ public class LaunchProcess
         int truncate_size = Math.min(reportedContextStr.length(),4000);
  
         // As in launch, a failure with empty stderr returns an empty string, not null.
-        if ( there_is_more_input_content )
+        if ( foundEndOfContent )
         {
           // success
           return null;
@@ -682,11 +682,11 @@ public class LaunchProcess
       synchronized ( LaunchProcess.class )
       {      
         Locale ourLocale = null;
-        int indexOfSlash = language.indexOf("-");
+        int indexOfHyphen = language.indexOf("-");
 
         // The tag is split at the first hyphen: en-US gives language en and country US; fr gives
         // an empty country.
-        if ( indexOfSlash == -1 )
+        if ( indexOfHyphen == -1 )
         {
           // there is no Country
           ourLocale = new Locale( language,  "" );
@@ -694,8 +694,8 @@ public class LaunchProcess
         else
         {
           // there is a Country
-          ourLocale = new Locale( language.substring(0,indexOfSlash),  
-                                  language.substring(indexOfSlash+1) );
+          ourLocale = new Locale( language.substring(0,indexOfHyphen),  
+                                  language.substring(indexOfHyphen+1) );
         }
         s_resBun = ResourceBundle.getBundle("oracle.context.isearch.IsearchResBun", ourLocale);
       }
