@@ -83,7 +83,7 @@ public class LaunchProcess
       synchronousLaunchBool = true;
     }
 
-    synchronousLaunchArg = new String("-synchronous_launch " + synchronousLaunchBool );
+    synchronousLaunchArg = "-synchronous_launch " + synchronousLaunchBool;
 
     // note we lock to avoid multi-threading/re-entrant problem, this is thread safe
     synchronized ( LaunchProcess.class )
@@ -122,11 +122,7 @@ public class LaunchProcess
         // now that we've written the config, this will read information back from the client
 
         boolean crawlerLaunchFailure = false;
-        long beforeReadTime = 0;
-        long afterReadTime = 0;
         boolean foundEndOfContent = false;
-
-        beforeReadTime = System.currentTimeMillis();
 
         // Synchronous: wait for the child to exit, then scan all of stderr. Asynchronous: rescan
         // stderr once a second for up to 90 seconds while the child keeps running.
@@ -143,8 +139,6 @@ public class LaunchProcess
                                                               pr.getErrorStream(),
                                                               reportedContextStr );
         }
-
-        afterReadTime = System.currentTimeMillis();
 
         // Both read helpers return true only when all 100 token bytes were seen in a row.
         crawlerLaunchFailure = !foundEndOfContent;
@@ -214,14 +208,10 @@ public class LaunchProcess
         // REMOTE_CRAWLER_LAUNCH_TIMEOUT, 60 seconds.
         GenerateConfig.writeConfig( out, config + " -@END" );
 
-        long beforeTime = System.currentTimeMillis();
-
         // read the error stream until the time limit expires 
         boolean foundEndOfContent = getStreamContentsTimeSensitive( REMOTE_CRAWLER_LAUNCH_TIMEOUT, 
                                                                     pr.getErrorStream(),
                                                                     reportedContextStr );
-
-        long afterTime = System.currentTimeMillis();
 
         // truncate the buffer
         int truncate_size = Math.min(reportedContextStr.length(),4000);
@@ -276,13 +266,9 @@ public class LaunchProcess
         StringBuffer reportedContextStr = new StringBuffer();
         // read the error stream once the process has ended
 
-        long beforeTime = System.currentTimeMillis();
-        
         // Blocks until the child exits; this path has no timeout.
         boolean foundEndOfContent = getStreamContentsAfterProcessEnds( reportedContextStr,
                                                                        pr);
-
-        long afterTime = System.currentTimeMillis();
 
         // truncate the buffer
         int truncate_size = Math.min(reportedContextStr.length(),4000);
@@ -489,8 +475,6 @@ public class LaunchProcess
   {
     StringBuffer errorMsgBufCopy = new StringBuffer();
 
-    long crawlerLoopTimeoutSecs = crawlerLoopTimeoutSeconds;
-
     // read from the stream until the end token is found or the time limit expires
     long currentTime = System.currentTimeMillis();
     long start_time = currentTime;
@@ -505,7 +489,7 @@ public class LaunchProcess
     // start the StreamReader as a background thread
     reader.start();
 
-    while ( 1 == 1 )
+    while ( true )
     {
       if ( DEBUG_TIMING )
       {
@@ -561,17 +545,17 @@ public class LaunchProcess
       {
         // The deadline is checked before scanning. On expiry the newest snapshot is not examined,
         // and errorMsgBuf keeps the previous pass's text.
-        if ( crawlerLoopTimeoutSecs != -1 )
+        if ( crawlerLoopTimeoutSeconds != -1 )
         {
           // only stop if we have a valid timeout
           if ( currentTime > end_time ) 
           {
             // terminate the streamreader
-            reader.setTerminateAsap(true);
+            StreamReader.setTerminateAsap(true);
 
             // setTerminateAsap is static, so the call above stops every StreamReader in this JVM
             // until it is cleared below.
-            Thread.currentThread().yield(); // sacrifice a time slice
+            Thread.yield(); // sacrifice a time slice
 
             // we are all done with the while loop
             break;
@@ -607,9 +591,9 @@ public class LaunchProcess
         if ( foundEndOfContent == true )
         {
           // terminate the streamreader
-          reader.setTerminateAsap(true);
+          StreamReader.setTerminateAsap(true);
 
-          Thread.currentThread().yield(); // sacrifice a time slice
+          Thread.yield(); // sacrifice a time slice
 
           // we are all done with the while loop
           break;
@@ -620,7 +604,7 @@ public class LaunchProcess
           try 
           {
             // One-second poll interval; a 90-second limit gives about 90 scans.
-            Thread.currentThread().sleep( 1000 );
+            Thread.sleep( 1000 );
           } 
           catch ( InterruptedException ignore){
           }

@@ -44,11 +44,11 @@ public class MailTool
 
     // initialize driver
     boolean load_driver = true;
-    Enumeration drivers = DriverManager.getDrivers();
+    Enumeration<Driver> drivers = DriverManager.getDrivers();
 
     for ( ; drivers.hasMoreElements(); )
     {
-      if (((Driver) drivers.nextElement()).getClass().getName().equals(classStr))
+      if (drivers.nextElement().getClass().getName().equals(classStr))
       {
         load_driver = false;
         break;

@@ -102,7 +102,7 @@ public class StreamReader extends Thread
 
           // wait a little before polling again
           try{
-            Thread.currentThread().sleep(100);
+            Thread.sleep(100);
           }
           catch( InterruptedException ignore){
           }
@@ -208,47 +208,39 @@ public class StreamReader extends Thread
 
   public ByteArrayInputStream getByteArrayInputStreamAfterJoin()
   {
-    Object m_lock = new Object();
-    synchronized(m_lock)
-    {
-      // make certain the thread has compled execution and then return it
-      ByteArrayInputStream stream = new ByteArrayInputStream(this.toByteArray());
-      
-      if ( pw != null )
-        pw.println("Time(seconds)="+System.currentTimeMillis()/1000L + "StreamReader: outputStream = " + byteOutputStream);
-      
-      if ( pw != null )
-        pw.flush();
-      
-      return stream;
-    }
+    // make certain the thread has compled execution and then return it
+    ByteArrayInputStream stream = new ByteArrayInputStream(this.toByteArray());
+    
+    if ( pw != null )
+      pw.println("Time(seconds)="+System.currentTimeMillis()/1000L + "StreamReader: outputStream = " + byteOutputStream);
+    
+    if ( pw != null )
+      pw.flush();
+    
+    return stream;
   }
 
   public ByteArrayInputStream getByteArrayInputStreamBeforeJoin()
   {
-    Object m_lock = new Object();
-    synchronized(m_lock)
-    {
-      if ( pw != null )
-        pw.println("Time(seconds)="+System.currentTimeMillis()/1000L + "StreamReader: about to call byteOutputStream.toByteArray()");
+    if ( pw != null )
+      pw.println("Time(seconds)="+System.currentTimeMillis()/1000L + "StreamReader: about to call byteOutputStream.toByteArray()");
 
-      if ( pw != null )
-        pw.flush();
-      
-      // Copies what has been read so far without waiting for the thread.
-      // ByteArrayOutputStream.toByteArray is itself synchronized, so the copy never holds a
-      // half-written chunk.
-      ByteArrayInputStream stream = new ByteArrayInputStream(byteOutputStream.toByteArray());
+    if ( pw != null )
+      pw.flush();
+    
+    // Copies what has been read so far without waiting for the thread.
+    // ByteArrayOutputStream.toByteArray is itself synchronized, so the copy never holds a
+    // half-written chunk.
+    ByteArrayInputStream stream = new ByteArrayInputStream(byteOutputStream.toByteArray());
 
-      if ( pw != null )
-        pw.println("Time(seconds)="+System.currentTimeMillis()/1000L + "StreamReader: after calling byteOutputStream.toByteArray()" +
-                                   ", stream=\n"+stream);
+    if ( pw != null )
+      pw.println("Time(seconds)="+System.currentTimeMillis()/1000L + "StreamReader: after calling byteOutputStream.toByteArray()" +
+                                 ", stream=\n"+stream);
 
-      if ( pw != null )
-        pw.flush();
+    if ( pw != null )
+      pw.flush();
 
-      return stream;
-    }
+    return stream;
   }
 
 }
