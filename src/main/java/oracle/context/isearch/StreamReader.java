@@ -28,21 +28,21 @@ public class StreamReader extends Thread
   protected static final String s_debug_output_file = "/tmp/StreamReader.debug.log";   
 
   /** 
-   * Create an object to read from standard input, keep in step
+   * Create an object to read from a stream of the process, keep in step
    * with the process
    * 
    * @param threadName the name of our thread
-   * @param out the stream to read from
-   * @param syncLaunch boolean flag indicating if the CRawler launch should be synchronous or not
+   * @param in the stream to read from
+   * @param syncLaunch boolean flag indicating if the crawler launch should be synchronous or not
    */
   public StreamReader( String      threadName, 
-                       InputStream out, 
+                       InputStream in,
                        boolean     syncLaunch )
   {
     // create object to read and create thread
     super(threadName);
 
-    inputStream      = out;
+    inputStream      = in;
     m_syncLaunch     = syncLaunch;
 
     byteOutputStream = new ByteArrayOutputStream();
@@ -178,7 +178,7 @@ public class StreamReader extends Thread
 
   public synchronized byte[] toByteArray()
   {
-    // make certain the thread has compled execution and then return it
+    // make certain the thread has completed execution and then return it
     try
     {
       if ( pw != null )
@@ -208,7 +208,7 @@ public class StreamReader extends Thread
 
   public ByteArrayInputStream getByteArrayInputStreamAfterJoin()
   {
-    // make certain the thread has compled execution and then return it
+    // make certain the thread has completed execution and then return it
     ByteArrayInputStream stream = new ByteArrayInputStream(this.toByteArray());
     
     if ( pw != null )
